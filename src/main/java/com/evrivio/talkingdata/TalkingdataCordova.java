@@ -38,7 +38,7 @@ public class TalkingdataCordova extends CordovaPlugin {
 
     private void onEvent(JSONArray data, CallbackContext callbackContext) throws JSONException {
         String name=data.getString(0);
-        JSONObject j=data.getJSONObject(0);
+        JSONObject j=data.getJSONObject(1);
         Map<String,Object> map=new HashMap<>();
         for(Iterator<String> i=j.keys();i.hasNext();)
         {

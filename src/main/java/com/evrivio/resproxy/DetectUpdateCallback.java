@@ -1,0 +1,5 @@
+package com.evrivio.resproxy;
+
+public interface DetectUpdateCallback {
+	void Run(int status, String error);
+}

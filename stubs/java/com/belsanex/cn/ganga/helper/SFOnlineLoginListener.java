@@ -1,0 +1,8 @@
+// Stand-in for the OneSDK channel SDK, which is not available here (see README).
+package com.belsanex.cn.ganga.helper;
+
+public interface SFOnlineLoginListener {
+    void onLoginSuccess(SFOnlineUser user, Object customParams);
+    void onLoginFailed(String reason, Object customParams);
+    void onLogout(Object customParams);
+}
