@@ -161,16 +161,12 @@ static void read_list(ctx_t *c) {
     if (f) fclose(f);
 }
 
-static int started(JNIEnv *env, jobject cb, int detect) {
-    if (cache) return 1;
-    if (detect) {
-        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "Run", "(ILjava/lang/String;)V");
-        (*env)->CallVoidMethod(env, cb, m, -1, (*env)->NewStringUTF(env, "resproxy is not started"));
-    } else {
-        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "onComplete", "(Ljava/lang/String;)V");
-        (*env)->CallVoidMethod(env, cb, m, (*env)->NewStringUTF(env, "failed: resproxy is not started"));
-    }
-    return 0;
+/* A new job, or NULL when NativeStart has not run yet and the job was answered at once. */
+static ctx_t *new_job(JNIEnv *env, int kind, jobject cb) {
+    ctx_t *c = new_ctx(env, kind, cb);
+    if (cache) return c;
+    finish(env, c, "failed: resproxy is not started");
+    return NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_NativeStart(JNIEnv *env, jobject self,
@@ -198,8 +194,8 @@ JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_NativeStart(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_NativeDetectUpdate(JNIEnv *env, jobject self, jstring name, jobject cb) {
-    if (!started(env, cb, 1)) return;
-    ctx_t *c = new_ctx(env, DETECT, cb);
+    ctx_t *c = new_job(env, DETECT, cb);
+    if (!c) return;
     c->rel = dup_str(env, name);
     char *cached = join(cache, c->rel);
     c->file = malloc(strlen(cached) + 8);
@@ -209,16 +205,16 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_NativeDetectUpdate(JNI
 }
 
 JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_Preload(JNIEnv *env, jobject self, jstring name, jobject cb) {
-    if (!started(env, cb, 0)) return;
-    ctx_t *c = new_ctx(env, PRELOAD_LIST, cb);
+    ctx_t *c = new_job(env, PRELOAD_LIST, cb);
+    if (!c) return;
     c->rel = dup_str(env, name);
     c->file = join(cache, c->rel);
     fetch_from_server(env, c);
 }
 
 JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_PreloadRes(JNIEnv *env, jobject self, jstring url, jstring originF, jobject cb) {
-    if (!started(env, cb, 0)) return;
-    ctx_t *c = new_ctx(env, ONE_RES, cb);
+    ctx_t *c = new_job(env, ONE_RES, cb);
+    if (!c) return;
     char *u = dup_str(env, url), *key = key_of(u), *origin = dup_str(env, originF);
     c->file = join(cache, key);
     c->url = *origin ? origin : u;
