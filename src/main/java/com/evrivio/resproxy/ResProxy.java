@@ -116,7 +116,7 @@ public class ResProxy extends CordovaPlugin {
     		String l = reader.readLine();
     		reader.close();
     	
-    		useable = !l.equals("res proxy write test file\n");
+    		useable = "res proxy write test file".equals(l);
     	}
     	catch (IOException e) {
     		useable = false;
@@ -280,11 +280,13 @@ public class ResProxy extends CordovaPlugin {
 
 			@Override
 			public void run() {
+				InputStream in = null;
+				FileOutputStream out = null;
 				try
 				{
 					URL url_ = new URL(url);
 					URLConnection urlConnection = url_.openConnection();
-					InputStream in = urlConnection.getInputStream();
+					in = urlConnection.getInputStream();
 					
 					String f = filePath+".downloading";
 					File outFile = new File(filePath);
@@ -294,7 +296,7 @@ public class ResProxy extends CordovaPlugin {
 						outDir.mkdirs();
 					}
 					
-					FileOutputStream out = new FileOutputStream(f);
+					out = new FileOutputStream(f);
 					int total_len = urlConnection.getContentLength();
 					
 					byte buffer[] = new byte[1024*4];
@@ -333,6 +335,11 @@ public class ResProxy extends CordovaPlugin {
 				{
 					BuglyLog.w(TAG, "download error. url:"+url+" errorInfo:"+e.getMessage());
 					DownloadComplete(ctxID, -1);
+				}
+				finally
+				{
+					try { if (in != null) in.close(); } catch (IOException e) {}
+					try { if (out != null) out.close(); } catch (IOException e) {}
 				}
 			}
     		

@@ -143,7 +143,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 	private void onEvent(JSONArray args, CallbackContext callbackContext) throws JSONException {
 		args.getString(0);
-		JSONObject inPropertyMap = args.getJSONObject(0);
+		JSONObject inPropertyMap = args.getJSONObject(1);
 		Map<String,String> pm = new HashMap<String,String>();
         Iterator<String> keys = inPropertyMap.keys();
         while(keys.hasNext()) {
@@ -219,8 +219,12 @@ public class CordovaAnalytics extends CordovaPlugin {
 					if (file.createNewFile())
 					{
 						FileOutputStream fOut = new FileOutputStream(file);
-						fOut.write(id);
-						fOut.close();
+						try {
+							fOut.write(id);
+						}
+						finally {
+							fOut.close();
+						}
 					}
 				}
 			}

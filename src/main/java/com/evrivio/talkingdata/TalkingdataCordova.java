@@ -57,7 +57,7 @@ public class TalkingdataCordova extends CordovaPlugin {
         accountId=json.getString("accountId");
         accountName=json.getString("accountName");
         TDGAAccount account=TDGAAccount.setAccount(accountId);
-        if(accountName!=accountId)
+        if(!accountName.equals(accountId))
             account.setAccountName(accountName);
         callbackContext.success();
     }

@@ -205,6 +205,7 @@ public class VideoBackground extends CordovaPlugin {
                         public void onCompletion(MediaPlayer mp) {
                             if (timer != null)
                                 timer.cancel();
+                            progressCallbackContext = null;
                             callbackContext.error("stopped");
                         }
                     });
@@ -217,9 +218,9 @@ public class VideoBackground extends CordovaPlugin {
                             cordova.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Stop may clear the view between a tick being scheduled and
-                                    // this runnable running.
-                                    if (videoView != null) {
+                                    // Stop or the video's end may clear the view or the watcher
+                                    // between a tick being scheduled and this runnable running.
+                                    if (videoView != null && progressCallbackContext != null) {
                                         float sec_elapsed = (float) videoView.getCurrentPosition() / 1000;
                                         PluginResult result = new PluginResult(PluginResult.Status.OK, sec_elapsed);
                                         result.setKeepCallback(true);
@@ -269,6 +270,8 @@ public class VideoBackground extends CordovaPlugin {
 
     @Override
     public void onDestroy() {
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 

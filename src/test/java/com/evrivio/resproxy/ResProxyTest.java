@@ -12,11 +12,15 @@ import com.calnera.lovegame.onesdk.Page;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,6 +76,29 @@ public class ResProxyTest extends AppTest {
         assertEquals("OK [1, \"\"]", page.call("ResProxy", "detectUpdate", "[\"version.json\"]").await(1).text());
         assertEquals("{\"v\":2}", Files.readString(new File(cache, "version.json").toPath()));
         assertEquals("OK [-1, \"failed: missing.json\"]", page.call("ResProxy", "detectUpdate", "[\"missing.json\"]").await(1).text());
+        server.createContext("/cut.json", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write('{');
+            exchange.getResponseBody().flush();
+            throw new IllegalStateException("connection lost mid-transfer");
+        });
+        assertEquals("OK [-1, \"failed: cut.json\"]", page.call("ResProxy", "detectUpdate", "[\"cut.json\"]").await(1).text());
+        for (int i = 0; i < 100 && opened("cut.json"); i++)
+            Thread.sleep(10);
+        assertFalse(opened("cut.json"));
+    }
+
+    /** Whether this process holds the named file open. */
+    private static boolean opened(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains(name);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test

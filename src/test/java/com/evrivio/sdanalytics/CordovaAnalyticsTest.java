@@ -85,7 +85,7 @@ public class CordovaAnalyticsTest extends AppTest {
                 + pay.getString("PayMethod") + " " + pay.getString("ItemName"));
         page.call("CordovaAnalytics", "onConsume", "[6, \"sword\"]");
         assertEquals("6.0", last("Consume").getJSONObject("properties").getString("Price"));
-        page.call("CordovaAnalytics", "onEvent", "[{\"stage\": \"boss\"}]");
+        page.call("CordovaAnalytics", "onEvent", "[\"fight\", {\"stage\": \"boss\"}]");
         assertEquals("boss", last("Event").getJSONObject("properties").getString("stage"));
         page.call("CordovaAnalytics", "onPublicEvent", "[\"level_up\", {\"level\": 3}]");
         assertEquals("3", last("level_up").getJSONObject("properties").getString("level"));

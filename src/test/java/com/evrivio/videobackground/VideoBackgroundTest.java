@@ -11,6 +11,7 @@ import android.widget.VideoView;
 import com.calnera.lovegame.onesdk.AppTest;
 import com.calnera.lovegame.onesdk.Page;
 
+import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -52,6 +53,9 @@ public class VideoBackgroundTest extends AppTest {
 
         shadow.getOnCompletionListener().onCompletion(null);
         assertEquals("ERROR \"stopped\"", watch.text());
+        Page.Call again = page.call("VideoBackground", "watch", "[]");
+        page.pass(150);
+        assertEquals("OK", PluginResult.Status.values()[again.last().getStatus()].toString());
         assertEquals("OK \"OK\"", page.call("VideoBackground", "stop", "[]").text());
         assertNull(video());
     }
@@ -67,5 +71,14 @@ public class VideoBackgroundTest extends AppTest {
         page.plugins.onReset();
         page.idle();
         assertNull(video());
+
+        page.call("VideoBackground", "play", PLAY);
+        Page.Call watch = page.call("VideoBackground", "watch", "[]");
+        page.main.pause().stop().destroy();
+        Thread.sleep(50);
+        page.idle();
+        int ticks = watch.results.size();
+        page.pass(300);
+        assertEquals(ticks, watch.results.size());
     }
 }
