@@ -55,7 +55,7 @@ public class VideoBackgroundTest extends AppTest {
         assertEquals("ERROR \"stopped\"", watch.text());
         Page.Call again = page.call("VideoBackground", "watch", "[]");
         page.pass(150);
-        assertEquals("OK", PluginResult.Status.values()[again.last().getStatus()].toString());
+        assertEquals(PluginResult.Status.OK.ordinal(), again.last().getStatus());
         assertEquals("OK \"OK\"", page.call("VideoBackground", "stop", "[]").text());
         assertNull(video());
     }
