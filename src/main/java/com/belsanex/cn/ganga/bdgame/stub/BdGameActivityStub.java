@@ -11,7 +11,7 @@ import com.baidu.gamesdk.BDGameSDK;
 import com.baidu.gamesdk.BDGameSDKSetting;
 import com.belsanex.cn.ganga.base.IActivityStub;
 import com.belsanex.cn.ganga.base.IUtils;
-import com.belsanex.cn.ganga.bdgame.a.a;
+import com.belsanex.cn.ganga.bdgame.a.BdGameConfig;
 
 /**
  * Forwards activity lifecycle events to BDGameSDK. Most forwards are skipped until the static
@@ -51,22 +51,22 @@ implements IActivityStub
   }
 
   public final void onCreate(Activity mainActivity) {
-    l.a(false);
+    ChannelLog.setEnabled(false);
     BDGameSDKSetting bdsetting = new BDGameSDKSetting();
-    bdsetting.setAppID(Integer.valueOf(a.a().a));
-    bdsetting.setAppKey(a.a().b_3);
+    bdsetting.setAppID(Integer.valueOf(BdGameConfig.get().appId));
+    bdsetting.setAppKey(BdGameConfig.get().appKey);
     bdsetting.setDomain(BDGameSDKSetting.Domain.RELEASE);
     // A value of 0 selects landscape; any other value selects portrait.
-    bdsetting.setOrientation(a.a().d == 0 ? BDGameSDKSetting.Orientation.LANDSCAPE : BDGameSDKSetting.Orientation.PORTRAIT);
+    bdsetting.setOrientation(BdGameConfig.get().orientation == 0 ? BDGameSDKSetting.Orientation.LANDSCAPE : BDGameSDKSetting.Orientation.PORTRAIT);
 
-    Log.w("BDGAME", "oriDKSDKSupport = " + a.a().e);
+    Log.w("BDGAME", "oriDKSDKSupport = " + BdGameConfig.get().oldDKSupport);
 
-    if (a.a().e == 1) {
-      BDGameSDK.oldDKSdkSetting(a.a().f, a.a().g);
+    if (BdGameConfig.get().oldDKSupport == 1) {
+      BDGameSDK.oldDKSdkSetting(BdGameConfig.get().oldDKAppId, BdGameConfig.get().oldDKAppKey);
     }
-    BDGameSDK.init(mainActivity, bdsetting, new b(this, mainActivity));
+    BDGameSDK.init(mainActivity, bdsetting, new InitResponse(this, mainActivity));
     this.analytics = new ActivityAnalytics(mainActivity);
-    this.adPage = new ActivityAdPage(mainActivity, new c());
+    this.adPage = new ActivityAdPage(mainActivity, new AdPageListener());
   }
 
   public final void onDestroy(Activity mainActivity) {
@@ -89,7 +89,7 @@ implements IActivityStub
       if (handler == null) {
         handler = new Handler(mainActivity.getApplication().getMainLooper());
       }
-      handler.postDelayed(new d(this, mainActivity), 1500L);
+      handler.postDelayed(new ResumeTask(this, mainActivity), 1500L);
       BDGameSDK.onResume(mainActivity);
     }
   }

@@ -6,14 +6,14 @@ import android.util.Log;
 import com.baidu.gamesdk.IResponse;
 
 /** BDGameSDK.init's answer: success lets the stub forward the lifecycle. */
-final class b implements IResponse<Void> {
-  b(BdGameActivityStub stub, Activity activity) {
+final class InitResponse implements IResponse<Void> {
+  InitResponse(BdGameActivityStub stub, Activity activity) {
   }
 
   @Override
   public void onResponse(int resultCode, String resultDesc, Void extraData) {
     if (resultCode == 0) {
-      l.d("init success");
+      ChannelLog.d("init success");
       BdGameActivityStub.initialized = true;
     } else {
       Log.w("BDGAME", "init failed: " + resultCode + " " + resultDesc);

@@ -3,10 +3,10 @@ package com.belsanex.cn.ganga.bdgame.stub;
 import android.util.Log;
 
 /** The channel's own logging, off unless switched on. */
-final class l {
+final class ChannelLog {
   private static boolean enabled = false;
 
-  static void a(boolean on) {
+  static void setEnabled(boolean on) {
     enabled = on;
   }
 
