@@ -18,6 +18,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
@@ -113,10 +114,10 @@ public class ResProxy extends CordovaPlugin {
     		writer.close();
     	
     		BufferedReader reader = new BufferedReader(new FileReader(testFile));
-    		String l = reader.readLine();
+    		String line = reader.readLine();
     		reader.close();
     	
-    		useable = "res proxy write test file".equals(l);
+    		useable = "res proxy write test file".equals(line);
     	}
     	catch (IOException e) {
     		useable = false;
@@ -151,10 +152,10 @@ public class ResProxy extends CordovaPlugin {
         try {
             if (persistentCache.exists() && persistentCache.isFile()) {
                 BufferedReader reader = new BufferedReader(new FileReader(persistentCache));
-                String l = reader.readLine();
+                String line = reader.readLine();
                 reader.close();
 
-                outCache = new File(l);
+                outCache = new File(line);
                 if (!outCache.exists() || !outCache.isDirectory() || !isStorageUseable(outCache))
                     outCache = null;
             }
@@ -248,9 +249,9 @@ public class ResProxy extends CordovaPlugin {
         
         return NativeStart("file:///android_asset/",channel,urls,cachePath,cordova.getActivity().getAssets());
     }
-    void DetectUpdate(String a,DetectUpdateCallback cb)
+    void DetectUpdate(String name,DetectUpdateCallback cb)
     {
-    	NativeDetectUpdate(a,cb);
+    	NativeDetectUpdate(name,cb);
     }
     
     boolean isExternalStorageEmulated(File f)
@@ -264,12 +265,12 @@ public class ResProxy extends CordovaPlugin {
             return Environment.isExternalStorageEmulated(f);
         }
     }
-    native boolean NativeStart(String urls,String contentRealm,String[] a,String cachePath,AssetManager ass);
+    native boolean NativeStart(String assetBase,String contentRealm,String[] urls,String cachePath,AssetManager assets);
     
-    native void NativeDetectUpdate(String a,DetectUpdateCallback cb);
+    native void NativeDetectUpdate(String name,DetectUpdateCallback cb);
     
-    native void Preload(String a,PreloadCallback cb);
-    native void PreloadRes(String urls,String originF,PreloadCallback cb);
+    native void Preload(String name,PreloadCallback cb);
+    native void PreloadRes(String url,String originF,PreloadCallback cb);
     native void DownloadProgress(int ctxID,int loaded,int total,byte buffer[],int buf_len);
     native void DownloadComplete(int ctxID,int response);
     native void DeleteCachedRes(String cachePath,String url);
@@ -288,7 +289,7 @@ public class ResProxy extends CordovaPlugin {
 					URLConnection urlConnection = url_.openConnection();
 					in = urlConnection.getInputStream();
 					
-					String f = filePath+".downloading";
+					String downloadingPath = filePath+".downloading";
 					File outFile = new File(filePath);
 					File outDir = new File(outFile.getParent());
 					if (!outDir.exists())
@@ -296,7 +297,7 @@ public class ResProxy extends CordovaPlugin {
 						outDir.mkdirs();
 					}
 					
-					out = new FileOutputStream(f);
+					out = new FileOutputStream(downloadingPath);
 					int total_len = urlConnection.getContentLength();
 					
 					byte buffer[] = new byte[1024*4];
@@ -312,14 +313,14 @@ public class ResProxy extends CordovaPlugin {
 					}
 					
 					out.close();
-                    File _f = new File(f);
-					if (!_f.renameTo(outFile))
+                    File downloadingFile = new File(downloadingPath);
+					if (!downloadingFile.renameTo(outFile))
 					{
-						BuglyLog.e(TAG,"rename file returned error:["+_f.getAbsolutePath()+"]=>["+outFile.getAbsolutePath()+"]");
+						BuglyLog.e(TAG,"rename file returned error:["+downloadingFile.getAbsolutePath()+"]=>["+outFile.getAbsolutePath()+"]");
 						if (outFile.exists() && outFile.isFile())
 						{
 							BuglyLog.w(TAG,"file already exists before download complete,using exist one:"+outFile.getAbsolutePath());
-							DownloadComplete(ctxID,200);
+							DownloadComplete(ctxID,HttpURLConnection.HTTP_OK);
 						}
 						else
 						{
@@ -328,7 +329,7 @@ public class ResProxy extends CordovaPlugin {
 						}
                     }
                     else {
-                        DownloadComplete(ctxID, 200);
+                        DownloadComplete(ctxID, HttpURLConnection.HTTP_OK);
                     }
 				}
 				catch (Exception e)
@@ -373,17 +374,17 @@ public class ResProxy extends CordovaPlugin {
             
             if (!args.isNull(1))
             {
-            	JSONArray ss = args.getJSONArray(1);
-            	int count = ss.length();
+            	JSONArray mirrors = args.getJSONArray(1);
+            	int count = mirrors.length();
             	for (int i = 0;i < count;i++)
             	{
-            		defUrl = ss.getString(i);
+            		defUrl = mirrors.getString(i);
             		servers.add(defUrl);
             	}
             }
-            String rss[] = new String[servers.size()];
-            servers.toArray(rss);
-            if (Start(rss,cordova.getThreadPool())) {
+            String urls[] = new String[servers.size()];
+            servers.toArray(urls);
+            if (Start(urls,cordova.getThreadPool())) {
                 callbackContext.success();
             } else {
                 callbackContext.error("error start server");
@@ -398,7 +399,7 @@ public class ResProxy extends CordovaPlugin {
 					if (status > 0 ) {
 						self.cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
-								((ResProxy)self).webView.clearCache();
+								self.webView.clearCache();
 							}
 						});
 					}
@@ -431,9 +432,9 @@ public class ResProxy extends CordovaPlugin {
                 	catch (JSONException e) {
                 		e.printStackTrace();
                 	}
-                	PluginResult r_ = new PluginResult(PluginResult.Status.OK,o);
-                	r_.setKeepCallback(true);
-                	callbackContext.sendPluginResult(r_);
+                	PluginResult progress = new PluginResult(PluginResult.Status.OK,o);
+                	progress.setKeepCallback(true);
+                	callbackContext.sendPluginResult(progress);
 				}
         		
         	});
