@@ -284,10 +284,10 @@ public class CordovaAnalytics extends CordovaPlugin {
 		final int ID_LENGTH_TO_BYTE = 16;
 		try{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			String le = prefs.getString(prefkey, null);
-			if (null != le)
+			String encodedId = prefs.getString(prefkey, null);
+			if (null != encodedId)
 			{
-				byte[] ret = Base64.decode(le, Base64.DEFAULT);
+				byte[] ret = Base64.decode(encodedId, Base64.DEFAULT);
 				// Anything that does not decode to exactly 16 bytes is treated as no stored ID,
 				// and a new one is written over it.
 				if (null != ret && ID_LENGTH_TO_BYTE == ret.length)
@@ -328,7 +328,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		String android_id = null;
 		TelephonyManager telephonyManager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = null;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			try{
 				imei = telephonyManager.getImei();
@@ -427,7 +427,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 	 * then written back to every store that had no valid copy, so all three converge on one ID.
 	 */
 	private String getUniqueID(CordovaInterface cordova, Map<String,String> deviceinfo){
-		Context content = cordova.getActivity().getApplicationContext();
+		Context context = cordova.getActivity().getApplicationContext();
 		byte[] idFromFile = null;
 		byte[] idFromPref = null;
 		byte[] idFromPrivateSave = null;
@@ -435,11 +435,11 @@ public class CordovaAnalytics extends CordovaPlugin {
 		
 		// try get from old file
 		File file = GetUUIDStorageFile();
-		File privateFile = new File(content.getFilesDir().getAbsolutePath() + File.separator + PRIVATE_ID_FILE_NAME);
+		File privateFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + PRIVATE_ID_FILE_NAME);
 
 		idFromPrivateSave = tryReadIDFromFile(privateFile);	
 		idFromFile = tryReadIDFromFile(file);
-		idFromPref = tryReadIDFromPref(content,PRIVATE_ID_PREF_KEY);
+		idFromPref = tryReadIDFromPref(context,PRIVATE_ID_PREF_KEY);
 		if (null != idFromPrivateSave)
 		{
 			id = idFromPrivateSave;
@@ -457,7 +457,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		if (null ==id)
 		{
 			// generate one 
-			id = GenerateDeviceID(content, deviceinfo);		
+			id = GenerateDeviceID(context, deviceinfo);		
 		}
 
 		//write to private file
@@ -468,7 +468,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 		// store to xml
 		if (null == idFromPref)
 		{
-			tryWriteIDToPref(content, id, PRIVATE_ID_PREF_KEY);
+			tryWriteIDToPref(context, id, PRIVATE_ID_PREF_KEY);
 		}
 
 		// old method keep uuid in file just for backward compatibility
@@ -502,7 +502,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 						
 		String serial = null;
 		// From API 26 the serial needs READ_PHONE_STATE; without it the serial is simply left out.
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			if (hasPermission( Manifest.permission.READ_PHONE_STATE)){
 				try{
 					serial = Build.getSerial();
@@ -739,9 +739,8 @@ public class CordovaAnalytics extends CordovaPlugin {
 	}
 
 	boolean hasPermission(String permission) {
-		Context content = cordova.getActivity().getApplicationContext();
+		Context context = cordova.getActivity().getApplicationContext();
         // Checks the grant for this app's own package name, which pluginInitialize must set first.
-        boolean hasPermission = (PackageManager.PERMISSION_GRANTED == content.getPackageManager().checkPermission(permission, m_android_package_name));
-        return hasPermission;
+        return PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(permission, m_android_package_name);
     }
 }
