@@ -64,12 +64,12 @@ public class TalkingdataCordova extends CordovaPlugin {
 
     private void onPay(JSONArray data, CallbackContext callbackContext) throws JSONException {
         String id=data.getString(0);
-        Double d=data.getDouble(1);
+        Double amount=data.getDouble(1);
         String payType=data.getString(2);
         // Arguments are [order id, amount, payment type, index 3]. Currency is fixed to CNY and
         // the virtual amount is ten times the paid amount; for example 6.0 gives 60.0. Request and
         // success are reported together, so every call counts as a completed charge.
-        TDGAVirtualCurrency.onChargeRequest(id,data.getString(3),d,"CNY",d*10,payType);
+        TDGAVirtualCurrency.onChargeRequest(id,data.getString(3),amount,"CNY",amount*10,payType);
         TDGAVirtualCurrency.onChargeSuccess(id);
         callbackContext.success();
     }

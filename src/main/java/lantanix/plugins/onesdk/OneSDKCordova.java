@@ -269,23 +269,23 @@ public class OneSDKCordova extends CordovaPlugin implements SFOnlineLoginListene
 		SFOnlineHelper.onDestroy(cordova.getActivity());
 	}
 	@Override
-	public void onLoginFailed(String payDesc, Object arg1) {
+	public void onLoginFailed(String reason, Object arg1) {
 		// We have no JS callback for login, raise as error for now.
-		raiseJSError(-401, payDesc);
+		raiseJSError(-401, reason);
 	}
 
 	@Override
 	public void onLoginSuccess(SFOnlineUser user, Object arg1) {
 		LOG.d(TAG, "onLoginSuccess");
-		Map<String, String> test = new HashMap<String, String>(5);
-		test.put("sdkName", SDK_NAME);
-		test.put("onesdk_app", FormatID(user.getProductCode()));
-		test.put("onesdk_sdk", FormatID(user.getChannelId()));
-		test.put("onesdk_uin", user.getChannelUserId());
-		test.put("onesdk_sess", user.getToken());
-		test.put("username", user.getUserName());
+		Map<String, String> userInfo = new HashMap<String, String>(5);
+		userInfo.put("sdkName", SDK_NAME);
+		userInfo.put("onesdk_app", FormatID(user.getProductCode()));
+		userInfo.put("onesdk_sdk", FormatID(user.getChannelId()));
+		userInfo.put("onesdk_uin", user.getChannelUserId());
+		userInfo.put("onesdk_sess", user.getToken());
+		userInfo.put("username", user.getUserName());
 
-		raiseJSEvent("onLogin", test);
+		raiseJSEvent("onLogin", userInfo);
 	}
 	@Override
 	public void onLogout(Object arg0) {
